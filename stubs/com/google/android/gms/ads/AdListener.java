@@ -1,0 +1,13 @@
+// Stand-in for the ad service's listener: the ad service is not rebuilt here.
+package com.google.android.gms.ads;
+
+/**
+ * Told by AdView how a load ended.
+ */
+public abstract class AdListener {
+	public void onAdLoaded() {
+	}
+
+	public void onAdFailedToLoad(int errorCode) {
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the ad service's request: the ad service is not rebuilt here.
+package com.google.android.gms.ads;
+
+/**
+ * One request for a banner; it carries nothing.
+ */
+public final class AdRequest {
+	private AdRequest() {
+	}
+
+	public static final class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
