@@ -344,8 +344,9 @@ public class JobsTest {
 		assertEquals(0.95f, field.getZoom(), 1e-6);
 		assertArrayEquals(data, field.getData());
 
-		tap(field, 0, 9);
+		tap(field, 17, 26); // 1 above 9
 		data = field.getData().clone();
+		assertEquals(0, data[17] + data[26]);
 		controller.recreate();
 		activity = controller.get();
 		field = activity.findViewById(R.id.wgt_play_field);
