@@ -154,8 +154,8 @@ public class DialogFragment_score extends DialogFragment
 		final Preferences pref = Preferences.getInstance(inflater.getContext());
 		// Level numbers 19 to 99 in steps of 10. Those above 39 always show the pro label.
 		_ListAdapter adapter = new _ListAdapter(new int[] { 19, 29, 39, 49, 59, 69, 79, 89, 99 }, pref);
-		_lv_scores.setAdapter(adapter);
 		_lv_scores.addFooterView(new View(inflater.getContext()), null, true);
+		_lv_scores.setAdapter(adapter);
 
 		_unlock_level = pref.getUnlockLevel();
 

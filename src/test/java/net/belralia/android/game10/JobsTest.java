@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -31,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -176,6 +179,10 @@ public class JobsTest {
 		assertTrue(bound(field, 0).width() < width);
 		click(R.id.btn_zoom_out);
 		assertEquals(0.3f, field.getZoom(), 1e-6);
+		// A surface too narrow for a cell at this zoom leaves the field without cells, not crashed.
+		((ShadowSurfaceView)Shadow.extract(field)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 50, 50);
+		assertEquals(0, bound(field, 0).width());
+		Launcher.surface(activity);
 
 		// Two fingers at x 10 and 200 spread to 310, where the pinch starts, then to 610: twice that span.
 		long t = SystemClock.uptimeMillis();

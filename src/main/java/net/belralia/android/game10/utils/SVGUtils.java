@@ -26,10 +26,9 @@ public final class SVGUtils {
     @SuppressLint("NewApi")
     public final static void setupSVGImage(Context context, ImageView imageView, int res_enabled, int res_disabled) {
         try {
-            // The check is strictly above 11, so on API 11 itself the layer type is left
-            // unchanged. PictureDrawable drawing needs the software layer. If the call throws, the
-            // method returns and the view keeps its old image.
-            if (Build.VERSION.SDK_INT > 11)
+            // Layer types exist from API 11 on. PictureDrawable drawing needs the software layer.
+            // If the call throws, the method returns and the view keeps its old image.
+            if (Build.VERSION.SDK_INT >= 11)
                 imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             e.printStackTrace();

@@ -486,7 +486,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 		int row = cell / 9;
 		int col = cell % 9;
 		
-		for (int i = 0; i < _rows.length; i++) {
+		for (int i = 0; i < _rows_lenght; i++) {
 			if (_rows[i] != row) {
 				continue;
 			}
@@ -666,7 +666,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 
 	private final Bitmap _loadDrawable(int width, int height, int resID) {
 		Drawable res = getResources().getDrawable(resID);
-		if (res == null) {
+		if (res == null || width < 1 || height < 1) {
 			return null;
 		}
 		
