@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -32,9 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -180,7 +177,7 @@ public class JobsTest {
 		click(R.id.btn_zoom_out);
 		assertEquals(0.3f, field.getZoom(), 1e-6);
 		// A surface too narrow for a cell at this zoom leaves the field without cells, not crashed.
-		((ShadowSurfaceView)Shadow.extract(field)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 50, 50);
+		Launcher.surface(field, 50, 50);
 		assertEquals(0, bound(field, 0).width());
 		Launcher.surface(activity);
 

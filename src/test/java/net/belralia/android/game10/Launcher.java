@@ -31,8 +31,13 @@ public class Launcher {
 	/** Tells the play field that its surface appeared, sized as the field, as Android does. */
 	static void surface(Activity_Main activity) {
 		PlayWidget field = activity.findViewById(R.id.wgt_play_field);
+		surface(field, field.getWidth(), field.getHeight());
+	}
+
+	/** Tells the play field that its surface changed to the given size. */
+	static void surface(PlayWidget field, int width, int height) {
 		((ShadowSurfaceView)Shadow.extract(field)).getFakeSurfaceHolder()
-				.emitSurfaceChanged(PixelFormat.RGBA_8888, field.getWidth(), field.getHeight());
+				.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
 	}
 
 	@Test
