@@ -55,17 +55,17 @@ public class RulesTest {
 	public void neighboursSkipClearedCellsAndWrapAcrossRowEnds() {
 		field.setData(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 5, 4, 3, 2, 1, 9, 8, 7 });
 		JobsTest.tap(field, 8);
-		assertArrayEquals(new int[] { -1, 26, 7, 18 }, (int[])ReflectionHelpers.getField(field, "_hightlight_sells"));
+		assertArrayEquals(new int[] { -1, 26, 7, 18 }, (int[])ReflectionHelpers.getField(field, "_highlight_cells"));
 	}
 
 	@Test
 	public void anEmptiedRowGoesAwayUnlessItHasPadding() {
 		field.setData(new byte[] { 2, 2, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 });
 		JobsTest.tap(field, 0, 1);
-		assertEquals(1, (int)ReflectionHelpers.getField(field, "_rows_lenght"));
+		assertEquals(1, (int)ReflectionHelpers.getField(field, "_rows_length"));
 		field.setData(new byte[] { 2, 2, -1, -1, -1, -1, -1, -1, -1, 1, 2, 3, 4, 5, 6, 7, 8, 9 });
 		JobsTest.tap(field, 0, 1);
-		assertEquals(2, (int)ReflectionHelpers.getField(field, "_rows_lenght"));
+		assertEquals(2, (int)ReflectionHelpers.getField(field, "_rows_length"));
 	}
 
 	@Test

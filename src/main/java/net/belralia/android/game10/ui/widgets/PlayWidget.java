@@ -71,7 +71,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 	
 	private int _active_cell = -1;
 	private int _pressed_cell = -1;
-	private int[] _hightlight_sells = new int[] { -1, -1, -1, -1 }; 
+	private int[] _highlight_cells = new int[] { -1, -1, -1, -1 }; 
 	
 	private Bitmap	_bg_cell_empty,
 					_bg_cell_filled,
@@ -108,7 +108,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 	private int _filled = 0;
 	private int _total 	= 0;
 	private int[] _rows	= new int[0];
-	private int _rows_lenght = 0;
+	private int _rows_length = 0;
 
 	private final Rect _rect = new Rect(); 
 	private boolean _is_invalidate = false;
@@ -148,7 +148,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 		_data = data;
 		_filled = 0;
 		_total = _data.length;
-		_rows_lenght = 0;
+		_rows_length = 0;
 		_rows = new int[(data.length + 8) / 9];
 	
 		while (_total > 0 && _data[_total - 1] < 0) { _total--; }
@@ -160,7 +160,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 			// in _rows are laid out, so display position and data row differ once rows are
 			// removed.
 			if (filled > 0 || _isIncomplete(i)) {
-				_rows[_rows_lenght++] = i;
+				_rows[_rows_length++] = i;
 			}
 		}
 	
@@ -169,7 +169,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		
 		// Clears the selection, since the old indices refer to the previous data.
-		_setActiveSell(-1);
+		_setActiveCell(-1);
 		_recalculateScroll();
 		_update();
 	}
@@ -270,38 +270,38 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 		if (_listener != null) { _listener.onCellTouch(); }
 		
 		if (_active_cell != -1) {
-			if (_hightlight_sells[0] == index ||
-				_hightlight_sells[1] == index ||
-				_hightlight_sells[2] == index ||
-				_hightlight_sells[3] == index) { //try to check pair
+			if (_highlight_cells[0] == index ||
+				_highlight_cells[1] == index ||
+				_highlight_cells[2] == index ||
+				_highlight_cells[3] == index) { //try to check pair
 				_checkPair(_active_cell, index);
-				_setActiveSell(-1);
-			} else if (_active_cell == index) { //click on active sell - de-select
-				_setActiveSell(-1);
+				_setActiveCell(-1);
+			} else if (_active_cell == index) { //click on active cell - de-select
+				_setActiveCell(-1);
 			} else {
-				_setActiveSell(index);
+				_setActiveCell(index);
 			}
 		} else {
 			//select new active
-			_setActiveSell(index);
+			_setActiveCell(index);
 		}
 	}
 	
-	private final void _setActiveSell(int index) {
+	private final void _setActiveCell(int index) {
 		_active_cell = index;
-		_hightlight_sells[0] = -1;
-		_hightlight_sells[1] = -1;
-		_hightlight_sells[2] = -1;
-		_hightlight_sells[3] = -1;
+		_highlight_cells[0] = -1;
+		_highlight_cells[1] = -1;
+		_highlight_cells[2] = -1;
+		_highlight_cells[3] = -1;
 		
 		if (_active_cell != -1 && _data[_active_cell] > 0) {
 			// The highlights are the nearest live cells above and below in the same column, then
 			// before and after in plain array order, so left and right wrap across row ends. An
 			// empty active cell gets no highlights.
-			for (int i = _active_cell - 9; i >= 0; i -= 9) { if (_data[i] > 0) { _hightlight_sells[0] = i; break; } }
-			for (int i = _active_cell + 9; i < _data.length; i += 9) { if (_data[i] > 0) { _hightlight_sells[1] = i; break; } }
-			for (int i = _active_cell - 1; i >= 0; i--) { if (_data[i] > 0) { _hightlight_sells[2] = i; break; } }
-			for (int i = _active_cell + 1; i < _data.length; i++) { if (_data[i] > 0) { _hightlight_sells[3] = i; break; } }
+			for (int i = _active_cell - 9; i >= 0; i -= 9) { if (_data[i] > 0) { _highlight_cells[0] = i; break; } }
+			for (int i = _active_cell + 9; i < _data.length; i += 9) { if (_data[i] > 0) { _highlight_cells[1] = i; break; } }
+			for (int i = _active_cell - 1; i >= 0; i--) { if (_data[i] > 0) { _highlight_cells[2] = i; break; } }
+			for (int i = _active_cell + 1; i < _data.length; i++) { if (_data[i] > 0) { _highlight_cells[3] = i; break; } }
 		}
 	}
 	
@@ -384,12 +384,12 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 	
 	private final void _removeRow(int row) {
 		int j = 0;
-		for (int i = 0; i < _rows_lenght; i++) {
+		for (int i = 0; i < _rows_length; i++) {
 			if (_rows[i] != row) {
 				_rows[j++] = _rows[i];
 			}
 		}
-		_rows_lenght = j;
+		_rows_length = j;
 		
 		_recalculateScroll();
 		_update();
@@ -412,7 +412,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 		float text_offset_x = _cell_w / 2.0f;
 		float text_offset_y = (_cell_h - _text_bounds.height()) / 2.0f;
 		
-		for (int i = first_visible; i < _rows_lenght && row_top <= _height; i++, row_top += _row_h + _padding_row) {
+		for (int i = first_visible; i < _rows_length && row_top <= _height; i++, row_top += _row_h + _padding_row) {
 			_rect.top = row_top;
 			_rect.bottom = _rect.top + _cell_h;
 			
@@ -433,10 +433,10 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 						// Only the low four bits index the digit table, which keeps the index
 						// within its sixteen entries.
 						canvas.drawText(_digits[value & 0x0F], _rect.left + text_offset_x, _rect.bottom - text_offset_y, _paint_text_cell_filled);
-					} else if (cell == _hightlight_sells[0] || 
-							cell == _hightlight_sells[1] || 
-							cell == _hightlight_sells[2] || 
-							cell == _hightlight_sells[3]) {
+					} else if (cell == _highlight_cells[0] || 
+							cell == _highlight_cells[1] || 
+							cell == _highlight_cells[2] || 
+							cell == _highlight_cells[3]) {
 						
 						if (cell == _pressed_cell) {
 							canvas.drawBitmap(_bg_cell_highlight_pressed, _rect.left, _rect.top, null);
@@ -464,7 +464,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 		_scroller.computeScrollOffset();
 		
 		int w = 9 * _cell_w + 8 * _padding_cell;
-		int h = _rows_lenght * _cell_h + (_rows_lenght - 1) * _padding_row;
+		int h = _rows_length * _cell_h + (_rows_length - 1) * _padding_row;
 		int tx = x - (_width_median - w / 2);
 		int ty = y - _padding_top + _scroller.getCurrY();
 		
@@ -474,7 +474,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 		int row = ty / (_cell_h + _padding_row);
 		int col = tx / (_cell_w + _padding_cell);
 		
-		if (row < 0 || row >= _rows_lenght || col < 0 || col > 8) { return -1; }
+		if (row < 0 || row >= _rows_length || col < 0 || col > 8) { return -1; }
 		
 		return _rows[row] * 9 + col; 
 	}
@@ -486,7 +486,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 		int row = cell / 9;
 		int col = cell % 9;
 		
-		for (int i = 0; i < _rows_lenght; i++) {
+		for (int i = 0; i < _rows_length; i++) {
 			if (_rows[i] != row) {
 				continue;
 			}
@@ -618,7 +618,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 	private final void _recalculateScroll() {
 		// Content height plus both paddings less the view height, never below zero; a current
 		// offset past the new limit is snapped back.
-		_scroll_y_max = _rows_lenght * (_padding_row + _row_h) + _padding_top + _padding_bottom - _height;
+		_scroll_y_max = _rows_length * (_padding_row + _row_h) + _padding_top + _padding_bottom - _height;
 		_scroll_y_max = _scroll_y_max < 0 ? 0 : _scroll_y_max;
 		
 		_scroller.computeScrollOffset();
