@@ -3,6 +3,7 @@ package net.belralia.android.game10.ui.widgets;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -207,7 +208,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 	
 	public final void setZoom(float zoom) {
 		// Zoom is held between 0.3 and 1.0.
-		if (zoom < 0.3f) { zoom = 0.3f; } else if (zoom > 1.0f) { zoom = 1.0f; };
+		if (zoom < 0.3f) { zoom = 0.3f; } else if (zoom > 1.0f) { zoom = 1.0f; }
 		_zoom = zoom;
 		
 		// Layout needs the surface size, so before surfaceChanged only the value is stored.
@@ -308,7 +309,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 	private final void _checkPair(int first, int second) {
 		if (first < 0 || second < 0) { return; }
 		if (first < 0 || first >= _data.length) { return; }
-		if (first < 0 || first >= _data.length) { return; }
+		if (second < 0 || second >= _data.length) { return; }
 		
 		byte v1 = _data[first];
 		byte v2 = _data[second];
@@ -656,7 +657,7 @@ public class PlayWidget extends SurfaceView implements SurfaceHolder.Callback {
 		_paint_bg = new Paint();
 		_paint_bg.setStyle(Paint.Style.FILL);
 		_paint_bg.setAntiAlias(true);
-		_paint_bg.setColor(0xFF000000);
+		_paint_bg.setColor(Color.BLACK);
 		
 		_paint_text_cell_filled = new Paint();
 		_paint_text_cell_filled.setColor(context.getResources().getColor(R.color.text_cell_filled));
