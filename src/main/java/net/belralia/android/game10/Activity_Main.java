@@ -81,7 +81,7 @@ public class Activity_Main extends FragmentActivity
 		_anim_popup_gone = AnimationUtils.loadAnimation(this, R.anim.popup_gone);
         
         _sgd = new ScaleGestureDetector(this, _scale_listener);
-        _switchoffFastScroll(_sgd);
+        _switchoffQuickScale(_sgd);
 
         _btn_close = (ImageView)findViewById(R.id.btn_close);
         _wgt_play = (PlayWidget)findViewById(R.id.wgt_play_field);
@@ -117,7 +117,7 @@ public class Activity_Main extends FragmentActivity
 		_wgt_play.setZoom(zoom);
 		_wgt_play.setData((data != null) ? data : _createData(level));
 		_wgt_play.setListener(_play_listener);
-		_wgt_play.setOnTouchListener(_gesture_detector);
+		_wgt_play.setOnTouchListener(_gesture_listener);
 
 		_fmt_toolbar.setupZoom(0.3f, 1.f, zoom);
 		_fmt_toolbar.setupLevel(19, pref.getUnlockLevel(), level);
@@ -177,13 +177,13 @@ public class Activity_Main extends FragmentActivity
 		if(hide_ads) {
 			pref.saveDoNotShowAdsFlag(false);
 		} else {
-			_addAdsModb();
+			_addAdsMob();
 		}
 	}
 
 	@Override
-	public void gotoGooglePlay(DialogFragment dialog, boolean hideAdb) {
-		if(hideAdb) {
+	public void gotoGooglePlay(DialogFragment dialog, boolean hideAds) {
+		if(hideAds) {
 			Preferences.getInstance(this).saveDoNotShowAdsFlag(true);
 			_removeAdsMob();
 		}
@@ -214,9 +214,9 @@ public class Activity_Main extends FragmentActivity
 		dialog.show(getSupportFragmentManager(), "DIALOG_SCORE");
     }
 	
-	private final void _showGPDialog(String message, boolean hideAdb) {
+	private final void _showGPDialog(String message, boolean hideAds) {
 		DialogFragment_openGooglePlay dialog =
-			DialogFragment_openGooglePlay.newInstance(message, hideAdb);
+			DialogFragment_openGooglePlay.newInstance(message, hideAds);
 		dialog.setCancelable(true);
 		dialog.show(getSupportFragmentManager(), "DIALOG_GP");
 	}
@@ -293,7 +293,7 @@ public class Activity_Main extends FragmentActivity
 		}
 	}
 
-    private final void _addAdsModb() {
+    private final void _addAdsMob() {
     	// Only one AdView exists at a time. _removeAdsMob nulls it so a later onStart can build a
     	// new one.
     	if(_adview == null) {
@@ -343,7 +343,7 @@ public class Activity_Main extends FragmentActivity
      * only logged.
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private final void _switchoffFastScroll(ScaleGestureDetector sgd) {
+    private final void _switchoffQuickScale(ScaleGestureDetector sgd) {
     	try {
     		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
     			sgd.setQuickScaleEnabled(false);
@@ -355,12 +355,12 @@ public class Activity_Main extends FragmentActivity
 
 	private final PlayWidget.IListener _play_listener = new PlayWidget.IListener() {
 		@Override
-		public void onGoodMove(int summ, int x, int y) {
+		public void onGoodMove(int sum, int x, int y) {
 			_playSound(_sound_ok);
 		}
 		
 		@Override
-		public void onBadMove(int summ, int x, int y) {
+		public void onBadMove(int sum, int x, int y) {
 			_playSound(_sound_cancel);
 			// Negative coordinates mean there is no position: only the sound plays.
 			if((x < 0) || (y < 0)) return;
@@ -370,7 +370,7 @@ public class Activity_Main extends FragmentActivity
         	s.leftMargin = x - s.width / 2;
         	s.topMargin = _wgt_play.getTop() + y - s.height;
 			_popup.requestLayout();
-			_popup.setText(String.valueOf(summ));
+			_popup.setText(String.valueOf(sum));
 			_popup.startAnimation(_anim_popup_gone);
 		}
 		
@@ -386,7 +386,7 @@ public class Activity_Main extends FragmentActivity
 			if(total == 0) {
 				_fmt_toolbar.setScore(0.f);
 			} else {
-				_fmt_toolbar.setScore(1.f - (float)filled / (float)total);
+				_fmt_toolbar.setScore(1.f - (float)filled / total);
 			}
 			// No filled cells means the level is solved: the attempt is counted and the saved
 			// field dropped.
@@ -417,7 +417,7 @@ public class Activity_Main extends FragmentActivity
         	s.width = cell_width;
         	// Height is width / 1.2, so a 60 px cell gives 50 px. The next onBadMove applies it
         	// through requestLayout.
-        	s.height = (int)(s.width / 1.2f);
+        	s.height = (int)(s.width / PopupView.ASPECT);
 		}
 		
 		private final void _playSound(int id) {
@@ -489,7 +489,7 @@ public class Activity_Main extends FragmentActivity
 		}
 	};
 
-	private final View.OnTouchListener _gesture_detector = new View.OnTouchListener() {
+	private final View.OnTouchListener _gesture_listener = new View.OnTouchListener() {
 		private float	_touch_x	= 0;
 		private float	_touch_y	= 0;
 		private int	_touch_id	= -1;

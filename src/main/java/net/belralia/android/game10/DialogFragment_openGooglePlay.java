@@ -14,12 +14,12 @@ import net.belralia.android.game10free.R;
  */
 public class DialogFragment_openGooglePlay extends DialogFragment {
 	public static final String PARAM_MESSAGE = "message";
-	public static final String PARAM_HIDE_ADB = "hide_adb";
+	public static final String PARAM_HIDE_ADS = "hide_adb";
 
 	private DialogListener	_listener = null;
 	
 	public interface DialogListener {
-		void gotoGooglePlay(DialogFragment dialog, boolean hideAdb);
+		void gotoGooglePlay(DialogFragment dialog, boolean hideAds);
 	}
 	
     @Override
@@ -37,22 +37,22 @@ public class DialogFragment_openGooglePlay extends DialogFragment {
     @Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
     	String message = getArguments().getString(PARAM_MESSAGE);
-    	// hideAdb is passed back on OK so the host can drop the ads.
-    	final boolean hideAdb = getArguments().getBoolean(PARAM_HIDE_ADB);
+    	// hideAds is passed back on OK so the host can drop the ads.
+    	final boolean hideAds = getArguments().getBoolean(PARAM_HIDE_ADS);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.get_pro)
                .setMessage(message)
                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	               @Override
 		           public void onClick(DialogInterface dialog, int id) {
-	            	   _listener.gotoGooglePlay(DialogFragment_openGooglePlay.this, hideAdb);
+	            	   _listener.gotoGooglePlay(DialogFragment_openGooglePlay.this, hideAds);
 	               }
 	           })
                .setNegativeButton(R.string.cancel, null);
         return builder.create();
     }
     
-    public static DialogFragment_openGooglePlay newInstance(String message, boolean hideAdb) {
+    public static DialogFragment_openGooglePlay newInstance(String message, boolean hideAds) {
 		if(message == null) {
 			throw new NullPointerException("Parameter 'message' can't be null.");
 		}
@@ -60,7 +60,7 @@ public class DialogFragment_openGooglePlay extends DialogFragment {
     	// Arguments go in a Bundle so they are restored when the fragment is re-created.
     	Bundle args = new Bundle();
     	args.putString(PARAM_MESSAGE, message);
-    	args.putBoolean(PARAM_HIDE_ADB, hideAdb);
+    	args.putBoolean(PARAM_HIDE_ADS, hideAds);
     	ret.setArguments(args);
     	return ret;
     }
