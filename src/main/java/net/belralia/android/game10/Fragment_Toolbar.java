@@ -28,9 +28,9 @@ public class Fragment_Toolbar extends Fragment
 		 */
 		public boolean onLevel(final int old_level, final int new_level);
 		/**
-		 * change_current_zoom is true for button steps and false when set through setZoom.
+		 * discrete is true for button steps and false when set through setZoom.
 		 */
-		public void onZoom(float zoom, boolean change_current_zoom);
+		public void onZoom(float zoom, boolean discrete);
 	}
 
 	// <UI Elements>
@@ -230,12 +230,11 @@ public class Fragment_Toolbar extends Fragment
 	
 	/**
 	 * Clamps the value and always notifies the listener, even when the value is unchanged, with
-	 * change_current_zoom false.
+	 * discrete false.
 	 */
 	public void setZoom(final float zoom)
 	{
-		float real_zoom = zoom < _zoom_min ? _zoom_min : (zoom > _zoom_max ? _zoom_max : zoom);
-		_zoom = real_zoom;
+		_zoom = zoom < _zoom_min ? _zoom_min : (zoom > _zoom_max ? _zoom_max : zoom);
 		if (_listener != null)
 		{
 			_listener.onZoom(_zoom, false);
@@ -291,7 +290,6 @@ public class Fragment_Toolbar extends Fragment
 	
 	private final void _setupUI(final Context c)
 	{
-		SVGUtils.setupSVGImage(c, _btn_zoom_in, R.raw.ic_zoom_in_enabled, R.raw.ic_zoom_in_disabled);
 		SVGUtils.setupSVGImage(c, _btn_zoom_in, R.raw.ic_zoom_in_enabled, R.raw.ic_zoom_in_disabled);
 		SVGUtils.setupSVGImage(c, _btn_zoom_out, R.raw.ic_zoom_out_enabled, R.raw.ic_zoom_out_disabled);
 		SVGUtils.setupSVGImage(c, _btn_replay, R.raw.ic_replay_enabled, R.raw.ic_replay_disabled);
