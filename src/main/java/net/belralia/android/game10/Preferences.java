@@ -146,9 +146,9 @@ public class Preferences
 	{
 		int n = level < 1 ? 1 : level;
 		
-		int old_valye = getAttemptsCountForLevel(n);
+		int old_value = getAttemptsCountForLevel(n);
 		
-		_editor.putInt("tries_" + String.valueOf(n), old_valye + 1);
+		_editor.putInt("tries_" + String.valueOf(n), old_value + 1);
 		_editor.commit();
 	}
 	
@@ -160,14 +160,12 @@ public class Preferences
 
 	public void saveLevelData(final int level, final byte[] data)
 	{
-		String sdata = null;
 		int n = level < 1 ? 1 : level;
 		
 		// Null or empty data removes the key, so a later getLevelData returns null.
 		if (data != null && data.length > 0)
 		{
-			sdata = Base64.encodeToString(data, Base64.DEFAULT);
-			_editor.putString("data_" + String.valueOf(n), sdata);
+			_editor.putString("data_" + String.valueOf(n), Base64.encodeToString(data, Base64.DEFAULT));
 		}
 		else
 		{
