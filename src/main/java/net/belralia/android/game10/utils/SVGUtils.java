@@ -28,7 +28,7 @@ public final class SVGUtils {
         try {
             // Layer types exist from API 11 on. PictureDrawable drawing needs the software layer.
             // If the call throws, the method returns and the view keeps its old image.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e) {
             e.printStackTrace();
